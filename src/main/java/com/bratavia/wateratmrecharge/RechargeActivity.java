@@ -871,7 +871,7 @@ public class RechargeActivity extends ActionBarActivity {
 
 	}
 
-	public Boolean checkAppStatus() {
+	public static Boolean checkAppStatus() {
 
 		Boolean state;
 		UserData userdata = new UserData();
@@ -1416,6 +1416,7 @@ public class RechargeActivity extends ActionBarActivity {
 																16);
 
 												strblockdate=returnStr.substring(0, 8);
+												dateBlockRead = strblockdate.substring(0,2)+"-"+strblockdate.substring(2,4)+"-"+strblockdate.substring(4);
 												char charatsend = returnStr
 														.charAt(8);
 												charatrupee = returnStr
@@ -1574,6 +1575,7 @@ public class RechargeActivity extends ActionBarActivity {
 																		16);
 														
 														strblockdate=returnStr.substring(0, 8);
+														dateBlockRead = strblockdate.substring(0,2)+"-"+strblockdate.substring(2,4)+"-"+strblockdate.substring(4);
 														runOnUiThread(new Runnable() {
 															
 															@Override
@@ -1603,6 +1605,8 @@ public class RechargeActivity extends ActionBarActivity {
 												    	embarkatm.setTotal(finalbalance);
 												    	embarkatm.setUid(cardUID);
 												    	embarkatm.setNumber(gUserData.getUsercontact());
+												    	embarkatm.setName(nameData);
+												    	embarkatm.setUsernumber(contactData);
 
 												    	embarkatm.setValidity(dateBlockRead);
    									                    	
@@ -3354,7 +3358,7 @@ public class RechargeActivity extends ActionBarActivity {
 
 	private static String hexToASCII(String hexValue) {
 		StringBuilder output = new StringBuilder("");
-		for (int i = 0; i < hexValue.length(); i += 2) {
+		for (int i = 0; i < 2 * BLOCK_SIZE && i < hexValue.length() && !hexValue.startsWith("00", i); i += 2) {
 			String str = hexValue.substring(i, i + 2);
 			output.append((char) Integer.parseInt(str, 16));
 		}
