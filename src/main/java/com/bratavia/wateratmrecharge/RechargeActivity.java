@@ -1430,7 +1430,6 @@ public class RechargeActivity extends ActionBarActivity {
 														String monthStr = strblockdate.substring(2,4);
 														String datestr = strblockdate.substring(0,2);
 														String yearStr = strblockdate.substring(4);
-														dateBlockRead = datestr+"-"+monthStr+"-"+yearStr;
 														
 														responseValidity
 														.setText("Validity: "
@@ -1583,7 +1582,6 @@ public class RechargeActivity extends ActionBarActivity {
 																String monthStr = strblockdate.substring(2,4);
 																String datestr = strblockdate.substring(0,2);
 																String yearStr = strblockdate.substring(4);
-																dateBlockRead = datestr+"-"+monthStr+"-"+yearStr;
 																
 																responseValidity
 																.setText("Validity: "
