@@ -37,6 +37,16 @@ public class CardTest extends AppTestCase {
 		answer(amount);
 	}
 
+	// 50 for 30 days on a card of 150 in rupees, valid for 5 more days, placed on the reader
+	static byte[] rechargeByPlacing(RechargeActivity activity) {
+		setAmount(activity, "50");
+		((Spinner) activity.findViewById(R.id.selectedValidity)).setSelection(1);
+		byte[] image = card(150, false, date(5), KEY, "Ravi", "9876543210");
+		Reader.setCard(image);
+		idle();
+		return image;
+	}
+
 	@Test
 	public void attachingOpensTheReaderDetachingAndCloseCloseIt() {
 		operator("100", true);
@@ -121,11 +131,7 @@ public class CardTest extends AppTestCase {
 				return new Binder();
 			}
 		});
-		setAmount(activity, "50");
-		((Spinner) activity.findViewById(R.id.selectedValidity)).setSelection(1);
-		byte[] image = card(150, false, date(5), KEY, "Ravi", "9876543210");
-		Reader.setCard(image);
-		idle();
+		byte[] image = rechargeByPlacing(activity);
 
 		assertEquals(200, value(image, VALUE_BLOCK));
 		assertEquals(date(30), validity(image));

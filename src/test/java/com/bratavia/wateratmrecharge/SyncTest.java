@@ -2,9 +2,6 @@ package com.bratavia.wateratmrecharge;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.Spinner;
-
-import com.acs.smartcard.Reader;
 import com.bratavia.comparator.Comparator;
 import com.bratavia.wateratmrecharge.db.EmbarkData;
 
@@ -37,10 +34,7 @@ public class SyncTest extends AppTestCase {
 		service = RechargeService.start(80);
 		operator("100", true);
 		RechargeActivity activity = rechargeScreen(true).get();
-		CardTest.setAmount(activity, "50");
-		((Spinner) activity.findViewById(R.id.selectedValidity)).setSelection(1);
-		Reader.setCard(card(150, false, date(5), KEY, "Ravi", "9876543210"));
-		idle();
+		CardTest.rechargeByPlacing(activity);
 		waitFor(() -> uploaded() == 1);
 		assertEquals(1, uploaded());
 
