@@ -1427,13 +1427,9 @@ public class RechargeActivity extends ActionBarActivity {
 													
 													@Override
 													public void run() {
-														String monthStr = strblockdate.substring(2,4);
-														String datestr = strblockdate.substring(0,2);
-														String yearStr = strblockdate.substring(4);
-														
 														responseValidity
 														.setText("Validity: "
-																+ datestr+"-"+monthStr+"-"+yearStr);
+																+ dateBlockRead);
 													}
 												});
 
@@ -1579,13 +1575,9 @@ public class RechargeActivity extends ActionBarActivity {
 															
 															@Override
 															public void run() {
-																String monthStr = strblockdate.substring(2,4);
-																String datestr = strblockdate.substring(0,2);
-																String yearStr = strblockdate.substring(4);
-																
 																responseValidity
 																.setText("Validity: "
-																		+ datestr+"-"+monthStr+"-"+yearStr);
+																		+ dateBlockRead);
 															}
 														});
 														//Getting transaction date time						
