@@ -153,8 +153,8 @@ public class RechargeActivity extends ActionBarActivity {
 			new Thread(new Runnable() {
 
 				public void run() {
+					HttpClient httpclient = new DefaultHttpClient();
 					try {
-						HttpClient httpclient = new DefaultHttpClient();
 						httpclient
 								.getParams()
 								.setParameter("http.protocol.version",
@@ -264,12 +264,13 @@ public class RechargeActivity extends ActionBarActivity {
 							resEntity.consumeContent();
 						}
 
-						httpclient.getConnectionManager().shutdown();
 						SimpleDateFormat formatter = new SimpleDateFormat("mm");
 						Date curDateObj = Calendar.getInstance().getTime();
 						String curDate = formatter.format(curDateObj);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 
 				}
@@ -287,8 +288,8 @@ public class RechargeActivity extends ActionBarActivity {
 			new Thread(new Runnable() {
 
 				public void run() {
+					HttpClient httpclient = new DefaultHttpClient();
 					try {
-						HttpClient httpclient = new DefaultHttpClient();
 						httpclient
 								.getParams()
 								.setParameter("http.protocol.version",
@@ -393,12 +394,13 @@ public class RechargeActivity extends ActionBarActivity {
 							resEntity.consumeContent();
 						}
 
-						httpclient.getConnectionManager().shutdown();
 						SimpleDateFormat formatter = new SimpleDateFormat("mm");
 						Date curDateObj = Calendar.getInstance().getTime();
 						String curDate = formatter.format(curDateObj);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 
 				}
@@ -864,6 +866,7 @@ public class RechargeActivity extends ActionBarActivity {
 						response, response.length);
 			} catch (ReaderException e) {
 				e.printStackTrace();
+				return "6300";
 			}
 			String responseText = returnBufferString(response, responseLength);
 			return responseText;
@@ -1103,12 +1106,13 @@ public class RechargeActivity extends ActionBarActivity {
 										{
 											nameData=hexToASCII(returnStr);
 										}
+										final String nameRead = returnStr; // the UI runs it after later commands: it gets the block as read
 										runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
-												if(!returnStr.equals(""))
-													userName.setText(hexToASCII(returnStr));
+												if(!nameRead.equals(""))
+													userName.setText(hexToASCII(nameRead));
 											}
 										});
 
@@ -1123,12 +1127,13 @@ public class RechargeActivity extends ActionBarActivity {
 										{
 											contactData=hexToASCII(returnStr);
 										}
+										final String contactRead = returnStr;
 										runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
-												if(!returnStr.equals(""))
-													userNumber.setText(hexToASCII(returnStr));
+												if(!contactRead.equals(""))
+													userNumber.setText(hexToASCII(contactRead));
 											}
 										});
 
@@ -1143,12 +1148,13 @@ public class RechargeActivity extends ActionBarActivity {
 										{
 											countryData=hexToASCII(returnStr);
 										}
+										final String countryRead = returnStr;
 										runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
-												if(!returnStr.equals(""))
-													userCountry.setText(hexToASCII(returnStr));
+												if(!countryRead.equals(""))
+													userCountry.setText(hexToASCII(countryRead));
 											}
 										});
 
@@ -1178,12 +1184,13 @@ public class RechargeActivity extends ActionBarActivity {
 										{
 											stateData=hexToASCII(returnStr);
 										}
+										final String stateRead = returnStr;
 										runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
-												if(!returnStr.equals(""))
-													userState.setText(hexToASCII(returnStr));
+												if(!stateRead.equals(""))
+													userState.setText(hexToASCII(stateRead));
 											}
 										});
 
@@ -1198,12 +1205,13 @@ public class RechargeActivity extends ActionBarActivity {
 										{
 											districtData=hexToASCII(returnStr);
 										}
+										final String districtRead = returnStr;
 										runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
-												if(!returnStr.equals(""))
-													userDistrict.setText(hexToASCII(returnStr));
+												if(!districtRead.equals(""))
+													userDistrict.setText(hexToASCII(districtRead));
 											}
 										});
 
@@ -1234,12 +1242,13 @@ public class RechargeActivity extends ActionBarActivity {
 										{
 											villageData=hexToASCII(returnStr);
 										}
+										final String villageRead = returnStr;
 										runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
-												if(!returnStr.equals(""))
-													userVillage.setText(hexToASCII(returnStr));
+												if(!villageRead.equals(""))
+													userVillage.setText(hexToASCII(villageRead));
 											}
 										});
 
@@ -1561,7 +1570,8 @@ public class RechargeActivity extends ActionBarActivity {
 														{
 															if(returnStr.equals("6300"))
 															{
-																return;
+																// the value is already incremented: take the date block as written
+																returnStr = commandStringDate.replace(" ", "").substring(10);
 															}
 														}
 														
@@ -2966,7 +2976,8 @@ public class RechargeActivity extends ActionBarActivity {
 											{
 												if(returnStr.equals("6300"))
 												{
-													return;
+													// the value is already incremented: take the date block as written
+													returnStr = commandStringDate.replace(" ", "").substring(10);
 												}
 											}
 											
@@ -3301,7 +3312,7 @@ public class RechargeActivity extends ActionBarActivity {
 		for (int i = 0; i < 16; i++) {
 
 			if (i < chars.length) {
-				hex.append(Integer.toHexString((int) chars[i]));
+				hex.append(String.format("%02x", chars[i] & 0xFF));
 			} else {
 
 				hex.append("00");

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Binder;
 import android.os.IBinder;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.telephony.SmsManager;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -92,6 +94,12 @@ public class CardTest extends AppTestCase {
 		Reader.setCard(card(12345, true, validity, KEY, "Ravi", "9876543210"));
 		idle();
 		assertEquals("12345 Paise 123 Rs", shown(activity, R.id.response));
+
+		// the name is shown as read while the missing contact is asked for
+		Reader.setCard(card(150, false, validity, KEY, "Ravi", ""));
+		idle();
+		assertEquals("Enter User Details", title());
+		assertEquals("Ravi", shown(activity, R.id.userName));
 	}
 
 	@Test
@@ -165,6 +173,32 @@ public class CardTest extends AppTestCase {
 		assertEquals("80", UserData.first(UserData.class).getAmount());
 		assertEquals("3000 Paise 30 Rs", shown(activity, R.id.response));
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+	}
+
+	@Test
+	public void aCardLiftedAfterItsIncrementStillDebitsTheOperator() {
+		operator("100", false);
+		RechargeActivity activity = rechargeScreen(true).get();
+		byte[] image = card(1000, true, date(5), KEY, "Ravi", "9876543210");
+		Reader.setCard(image);
+		idle();
+		setAmount(activity, "20");
+		// the operator's credit is shown right after the increment: the card is lifted then
+		((TextView) activity.findViewById(R.id.response2)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				Reader.setCard(null);
+			}
+		});
+		activity.findViewById(R.id.main_button_recharge).performClick();
+		idle();
+		assertEquals(3000, value(image, VALUE_BLOCK + 1));
+		assertEquals("80", UserData.first(UserData.class).getAmount());
 	}
 
 	@Test
