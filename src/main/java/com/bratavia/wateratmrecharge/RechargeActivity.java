@@ -1106,13 +1106,13 @@ public class RechargeActivity extends ActionBarActivity {
 										{
 											nameData=hexToASCII(returnStr);
 										}
-										final String nameRead = returnStr; // the UI runs it after later commands: it gets the block as read
+										final String nameRead = nameData; // the UI runs it after later commands: it gets the block as read here
 										runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
 												if(!nameRead.equals(""))
-													userName.setText(hexToASCII(nameRead));
+													userName.setText(nameRead);
 											}
 										});
 
@@ -1127,13 +1127,13 @@ public class RechargeActivity extends ActionBarActivity {
 										{
 											contactData=hexToASCII(returnStr);
 										}
-										final String contactRead = returnStr;
+										final String contactRead = contactData;
 										runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
 												if(!contactRead.equals(""))
-													userNumber.setText(hexToASCII(contactRead));
+													userNumber.setText(contactRead);
 											}
 										});
 
@@ -1148,13 +1148,13 @@ public class RechargeActivity extends ActionBarActivity {
 										{
 											countryData=hexToASCII(returnStr);
 										}
-										final String countryRead = returnStr;
+										final String countryRead = countryData;
 										runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
 												if(!countryRead.equals(""))
-													userCountry.setText(hexToASCII(countryRead));
+													userCountry.setText(countryRead);
 											}
 										});
 
@@ -1184,13 +1184,13 @@ public class RechargeActivity extends ActionBarActivity {
 										{
 											stateData=hexToASCII(returnStr);
 										}
-										final String stateRead = returnStr;
+										final String stateRead = stateData;
 										runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
 												if(!stateRead.equals(""))
-													userState.setText(hexToASCII(stateRead));
+													userState.setText(stateRead);
 											}
 										});
 
@@ -1205,13 +1205,13 @@ public class RechargeActivity extends ActionBarActivity {
 										{
 											districtData=hexToASCII(returnStr);
 										}
-										final String districtRead = returnStr;
+										final String districtRead = districtData;
 										runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
 												if(!districtRead.equals(""))
-													userDistrict.setText(hexToASCII(districtRead));
+													userDistrict.setText(districtRead);
 											}
 										});
 
@@ -1242,13 +1242,13 @@ public class RechargeActivity extends ActionBarActivity {
 										{
 											villageData=hexToASCII(returnStr);
 										}
-										final String villageRead = returnStr;
+										final String villageRead = villageData;
 										runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
 												if(!villageRead.equals(""))
-													userVillage.setText(hexToASCII(villageRead));
+													userVillage.setText(villageRead);
 											}
 										});
 
