@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 5 to 8: the reader, reading a card, registering its holder, recharging it
+// The reader, reading a card, registering its holder, recharging it
 public class CardTest extends AppTestCase {
 
 	static String shown(RechargeActivity activity, int id) {

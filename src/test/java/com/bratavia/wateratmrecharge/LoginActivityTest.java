@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 3 and 4
+// The login and its reset by the master number
 public class LoginActivityTest extends AppTestCase {
 
 	static Intent logIn(String username, String password) {

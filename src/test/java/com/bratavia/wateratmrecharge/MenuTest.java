@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 9 to 11: the menu views of the recharge screen
+// The menu views of the recharge screen
 public class MenuTest extends AppTestCase {
 
 	static final String REVERSED = new StringBuilder(Comparator.MASTER_CONTACT).reverse().toString();

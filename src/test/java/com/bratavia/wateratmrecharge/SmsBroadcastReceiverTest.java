@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-// Job 2: the administrator's SMS as Android delivers it
+// The administrator's SMS as Android delivers it
 public class SmsBroadcastReceiverTest extends AppTestCase {
 
 	// a GSM SMS-DELIVER PDU in UCS-2

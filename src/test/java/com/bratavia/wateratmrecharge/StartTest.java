@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-// Job 1; `mvn test -Dtest=StartTest` also prints the screen the launcher reaches.
+// The start from the launcher; `mvn test -Dtest=StartTest` also prints the screen it reaches.
 public class StartTest extends AppTestCase {
 
 	private Activity launch() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-// Job 12 and the upload of job 8, against the recharge service on this machine's port 80
+// The sync and the upload after a recharge, against the recharge service on this machine's port 80
 public class SyncTest extends AppTestCase {
 	RechargeService service;
 
