@@ -111,7 +111,7 @@ public class LoginActivity extends Activity
 					finish();
 				} else {
 					Toast.makeText(getApplicationContext(),
-							"Username or password don't match", 1).show();
+							"Username or password don't match", Toast.LENGTH_LONG).show();
 				}
 				
 			}
@@ -153,7 +153,7 @@ public class LoginActivity extends Activity
 						else
 						{
 							Toast.makeText(getApplicationContext(),
-									"Wrong Password!!!.", 1).show();
+									"Wrong Password!!!.", Toast.LENGTH_LONG).show();
 						}
 						
 
@@ -210,12 +210,12 @@ public class LoginActivity extends Activity
 						{
 							storeUserPassword(uname,password);
 							Toast.makeText(getApplicationContext(),
-									"Username Password change Successfully!!!.", 1).show();
+									"Username Password change Successfully!!!.", Toast.LENGTH_LONG).show();
 						}
 						else
 						{
 							Toast.makeText(getApplicationContext(),
-									"Wrong Password!!!.", 1).show();
+									"Wrong Password!!!.", Toast.LENGTH_LONG).show();
 						}
 						
 
