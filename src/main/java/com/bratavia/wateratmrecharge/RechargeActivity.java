@@ -246,14 +246,10 @@ public class RechargeActivity extends ActionBarActivity {
 							EmbarkData embd = null;
 							if (jarr1.length() > 0) {
 								for (int k = 0; k < jarr1.length(); k++) {
-									embd = new EmbarkData();
-									Class c = EmbarkData.class;
-									JSONObject jo = (JSONObject) jarr1
-											.getJSONObject(k);
+									JSONObject jo = jarr1.getJSONObject(k);
 									int id = Integer.parseInt((String) jo
 											.get("id"));
-									embd = (EmbarkData) EmbarkData.findById(c,
-											id);
+									embd = EmbarkData.findById(EmbarkData.class, id);
 									embd.setStatus(1);
 									embd.save();
 								}
@@ -263,10 +259,6 @@ public class RechargeActivity extends ActionBarActivity {
 						if (resEntity != null) {
 							resEntity.consumeContent();
 						}
-
-						SimpleDateFormat formatter = new SimpleDateFormat("mm");
-						Date curDateObj = Calendar.getInstance().getTime();
-						String curDate = formatter.format(curDateObj);
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -379,12 +371,9 @@ public class RechargeActivity extends ActionBarActivity {
 							EmbarkData embd = null;
 
 							for (int k = 0; k < jarr1.length(); k++) {
-								embd = new EmbarkData();
-								Class c = EmbarkData.class;
-								JSONObject jo = (JSONObject) jarr1
-										.getJSONObject(k);
+								JSONObject jo = jarr1.getJSONObject(k);
 								int id = Integer.parseInt((String) jo.get("id"));
-								embd = (EmbarkData) EmbarkData.findById(c, id);
+								embd = EmbarkData.findById(EmbarkData.class, id);
 								embd.setStatus(1);
 								embd.save();
 							}
@@ -393,10 +382,6 @@ public class RechargeActivity extends ActionBarActivity {
 						if (resEntity != null) {
 							resEntity.consumeContent();
 						}
-
-						SimpleDateFormat formatter = new SimpleDateFormat("mm");
-						Date curDateObj = Calendar.getInstance().getTime();
-						String curDate = formatter.format(curDateObj);
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
