@@ -441,13 +441,11 @@ public class RechargeActivity extends ActionBarActivity {
 
 	private String buildCommand(int commandVal) {
 		String commandString = "";
-		gUserData = new UserData();
 		gUserData = UserData.first(UserData.class);
 		int sector = Integer.parseInt(gUserData.getSector());
 		int blockIndex = sectorToBlock(sector) - 6; // block off set from sector
 		String blockStr = String.valueOf(blockIndex);
-		String keyString;
-		keyString = gUserData.getKey();
+		String keyString = gUserData.getKey();
 		if (commandVal != COMMAND_AUTHENTICATE_KEY_0_BLOCK_0) {
 			keyString = keyString.substring(0, 12);
 		} else {
@@ -843,8 +841,7 @@ public class RechargeActivity extends ActionBarActivity {
 		synchronized (mReader) {
 			byte[] response = new byte[300];
 			int responseLength = 0;
-			byte[] command;
-			command = toByteArray(commandstr);
+			byte[] command = toByteArray(commandstr);
 			try {
 				responseLength = mReader.control(params[0].slotNum,
 						params[0].controlCode, command, command.length,
@@ -853,8 +850,7 @@ public class RechargeActivity extends ActionBarActivity {
 				e.printStackTrace();
 				return "6300";
 			}
-			String responseText = returnBufferString(response, responseLength);
-			return responseText;
+			return returnBufferString(response, responseLength);
 		}
 
 	}
@@ -862,9 +858,8 @@ public class RechargeActivity extends ActionBarActivity {
 	public static Boolean checkAppStatus() {
 
 		Boolean state;
-		UserData userdata = new UserData();
-		if (userdata != null && (UserData.count(UserData.class) > 0)) {
-			userdata = UserData.first(UserData.class);
+		if (UserData.count(UserData.class) > 0) {
+			UserData userdata = UserData.first(UserData.class);
 			String amount = userdata.getAmount();
 			Log.i("USER Data", userdata.toString());
 			if (Integer.parseInt(amount) < 10) {
