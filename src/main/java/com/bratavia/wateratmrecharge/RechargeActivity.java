@@ -1406,8 +1406,6 @@ public class RechargeActivity extends ActionBarActivity {
 
 												strblockdate=returnStr.substring(0, 8);
 												dateBlockRead = strblockdate.substring(0,2)+"-"+strblockdate.substring(2,4)+"-"+strblockdate.substring(4);
-												char charatsend = returnStr
-														.charAt(8);
 												charatrupee = returnStr
 														.charAt(9);
 												charatbatchcont = returnStr
@@ -1439,7 +1437,6 @@ public class RechargeActivity extends ActionBarActivity {
 													vb = Integer
 															.reverseBytes(vb);
 													
-													cardBalance = vb;
 													if (charatrupee == '0')
 														cardBalance = vb; // rupees
 													else
@@ -1573,10 +1570,9 @@ public class RechargeActivity extends ActionBarActivity {
 														//Getting transaction date time						
 														embarkatm = new EmbarkData();
 														GregorianCalendar cal = new GregorianCalendar();
-														SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-														SimpleDateFormat dateFormatter2 = new SimpleDateFormat("HH:mm");
+														SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
 														Date datetime = cal.getTime();             
-														String times =  dateFormatter2.format(cal.getTime()).toString();
+														String times =  timeFormatter.format(datetime);
 												    	//Saving data
 
    									                    embarkatm.setDatetime(datetime);
@@ -1594,9 +1590,6 @@ public class RechargeActivity extends ActionBarActivity {
 														.setAmount(""
 																+ finalbalance);
   			
-												    	gUserData
-														.setId(gUserData
-																.getId());
 											
 												    	gUserData.save();
 												    	
@@ -1621,11 +1614,9 @@ public class RechargeActivity extends ActionBarActivity {
 														{
 															String sms = "Acme Recharge-Successful;NAME:" + username + ";NUMBER:" + usernumber + ";CARD ID: "+ cardUID + ";RECHARGE : " + selectedAMount +
 																	" Rs;Balance in card:" + (cardBalance+selectedAMount) + " Rs" + ";VALIDITY:" + dateBlockRead + ";Balance Remaining:" + finalbalance +" Rs";			
-															String smsStr = sms;
 															try {
 																SmsManager sm = SmsManager.getDefault();
-																ArrayList<String> parts = sm.divideMessage(smsStr);
-																int numParts = parts.size();
+																ArrayList<String> parts = sm.divideMessage(sms);
 
 																sm.sendMultipartTextMessage(phoneNo, null, parts, null, null);
 															} catch (Exception e) {
@@ -2807,8 +2798,6 @@ public class RechargeActivity extends ActionBarActivity {
 													16);
 
 									strblockdate=returnStr.substring(0, 8);
-									char charatsend = returnStr
-											.charAt(8);
 									charatrupee = returnStr
 											.charAt(9);
 									charatbatchcont = returnStr
@@ -2845,7 +2834,6 @@ public class RechargeActivity extends ActionBarActivity {
 										vb = Integer
 												.reverseBytes(vb);
 										
-										cardBalance = vb;
 										if (charatrupee == '0')
 											cardBalance = vb; // rupees
 										else
@@ -2983,10 +2971,9 @@ public class RechargeActivity extends ActionBarActivity {
 											//Getting transaction date time						
 											embarkatm = new EmbarkData();
 											GregorianCalendar cal = new GregorianCalendar();
-											SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-											SimpleDateFormat dateFormatter2 = new SimpleDateFormat("HH:mm");
+											SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
 											Date datetime = cal.getTime();             
-											String times =  dateFormatter2.format(cal.getTime()).toString();
+											String times =  timeFormatter.format(datetime);
 									    	//Saving data
 
    									        embarkatm.setDatetime(datetime);
@@ -3002,9 +2989,6 @@ public class RechargeActivity extends ActionBarActivity {
 											.setAmount(""
 													+ finalbalance);
   			
-   									        gUserData
-											.setId(gUserData
-													.getId());
 								
    									        gUserData.save();
 									    	
@@ -3029,11 +3013,9 @@ public class RechargeActivity extends ActionBarActivity {
 											{																
 												String sms = "Acme Recharge-Successful;NAME:" + username + ";NUMBER:" + usernumber + ";CARD ID: "+ cardUID + ";RECHARGE : " + selectedAMount +
 														" Rs;Balance in card:" + (cardBalance+selectedAMount) + " Rs" + ";VALIDITY:" + dateBlockRead + ";Balance Remaining:" + finalbalance +" Rs";			
-												String smsStr = sms;
 												try {
 													SmsManager sm = SmsManager.getDefault();
-													ArrayList<String> parts = sm.divideMessage(smsStr);
-													int numParts = parts.size();
+													ArrayList<String> parts = sm.divideMessage(sms);
 
 													sm.sendMultipartTextMessage(phoneNo, null, parts, null, null);
 												} catch (Exception e) {
