@@ -1070,9 +1070,7 @@ public class RechargeActivity extends ActionBarActivity {
 								returnStr = executeCommand(commandStringAuth9,paramsauth);
 								if(returnStr != null)
 								{
-									if(returnStr.equals("6300"))
-									{}
-									else
+									if(!returnStr.equals("6300"))
 									{
 
 										String commandStringReadName = buildCommand(
@@ -1148,9 +1146,7 @@ public class RechargeActivity extends ActionBarActivity {
 
 								if(returnStr != null)
 								{
-									if(returnStr.equals("6300"))
-									{}
-									else
+									if(!returnStr.equals("6300"))
 									{
 
 										String commandStringReadState = buildCommand(
@@ -1206,9 +1202,7 @@ public class RechargeActivity extends ActionBarActivity {
 
 								if(returnStr != null)
 								{
-									if(returnStr.equals("6300"))
-									{}
-									else
+									if(!returnStr.equals("6300"))
 									{
 
 										String commandStringReadVillage = buildCommand(
@@ -2469,9 +2463,7 @@ public class RechargeActivity extends ActionBarActivity {
 					returnStr = executeCommand(commandStringAuth9,paramsauth);
 					if(returnStr != null)
 					{
-						if(returnStr.equals("6300"))
-						{}
-						else
+						if(!returnStr.equals("6300"))
 						{
 
 							String commandStringReadName = buildCommand(
@@ -2545,9 +2537,7 @@ public class RechargeActivity extends ActionBarActivity {
 
 					if(returnStr != null)
 					{
-						if(returnStr.equals("6300"))
-						{}
-						else
+						if(!returnStr.equals("6300"))
 						{
 
 							String commandStringReadState = buildCommand(
@@ -2600,9 +2590,7 @@ public class RechargeActivity extends ActionBarActivity {
 
 					if(returnStr != null)
 					{
-						if(returnStr.equals("6300"))
-						{}
-						else
+						if(!returnStr.equals("6300"))
 						{
 
 							String commandStringReadVillage = buildCommand(
