@@ -1045,9 +1045,9 @@ public class RechargeActivity extends ActionBarActivity {
 						if (returnStr == null || !returnStr.equals("6300"))
 						{
 
-							String commandString2 = buildCommand(COMMAND_READ_UID)
+							String commandStringReadUID = buildCommand(COMMAND_READ_UID)
 									.trim();
-							returnStr = executeCommand(commandString2,paramsauth);
+							returnStr = executeCommand(commandStringReadUID,paramsauth);
 							if (returnStr == null || !returnStr.equals("6300")) {
 								cardUID = returnStr.substring(0, 8);
 								runOnUiThread(new Runnable() {
@@ -1378,20 +1378,20 @@ public class RechargeActivity extends ActionBarActivity {
 									embarkatm.setName(nameData);
 									embarkatm.setUsernumber(contactData);
 
-									String commandString3 = buildCommand(
+									String commandStringLoadKeys = buildCommand(
 											COMMAND_LOAD_KEYS).trim();
-									returnStr = executeCommand(commandString3,paramsauth);
+									returnStr = executeCommand(commandStringLoadKeys,paramsauth);
 
 									if (!returnStr.equals("6300")) {
-										String commandString4 = buildCommand(
+										String commandStringAuthKey1 = buildCommand(
 												COMMAND_AUTHENTICATE_KEY_1)
 												.trim();
-										returnStr = executeCommand(commandString4,paramsauth);
+										returnStr = executeCommand(commandStringAuthKey1,paramsauth);
 										if (returnStr == null || !returnStr.equals("6300")) {
-											String commandString11 = buildCommand(
+											String commandStringReadDate = buildCommand(
 													COMMAND_READ_BLOCK_DATE)
 													.trim();
-											returnStr = executeCommand(commandString11,paramsauth);
+											returnStr = executeCommand(commandStringReadDate,paramsauth);
 											if (returnStr == null || !returnStr.equals("6300")) {
 
 												returnStr = returnStr
@@ -1414,10 +1414,10 @@ public class RechargeActivity extends ActionBarActivity {
 													}
 												});
 
-												String commandString6 = buildCommand(
+												String commandStringReadBalance = buildCommand(
 														COMMAND_READ_BLOCK)
 														.trim();
-												returnStr = executeCommand(commandString6,paramsauth);
+												returnStr = executeCommand(commandStringReadBalance,paramsauth);
 												if (returnStr == null || !returnStr.equals("6300")) {
 
 													ByteBuffer wrapped = ByteBuffer
@@ -1448,10 +1448,10 @@ public class RechargeActivity extends ActionBarActivity {
 															}
 														});
 
-														String commandStringValidity = buildCommand(
+														String commandStringValueZero = buildCommand(
 																COMMAND_CREATE_VALUE_ZERO)
 																.trim();
-														returnStr = executeCommand(commandStringValidity,paramsauth);
+														returnStr = executeCommand(commandStringValueZero,paramsauth);
 
 														if(returnStr.equals("6300"))
 														{
@@ -1496,11 +1496,11 @@ public class RechargeActivity extends ActionBarActivity {
 																
 															}
 														} 
-														String commandString5 = buildCommand(
+														String commandStringIncrement = buildCommand(
 																COMMAND_INCREMENT_VALUE_BLOCK)
 																.trim();
 												
-														returnStr = executeCommand(commandString5,paramsauth);
+														returnStr = executeCommand(commandStringIncrement,paramsauth);
 														
 														if (returnStr != null) {
 															if (returnStr
@@ -2438,9 +2438,9 @@ public class RechargeActivity extends ActionBarActivity {
 			if (returnStr == null || !returnStr.equals("6300"))
 			{
 
-				String commandString2 = buildCommand(COMMAND_READ_UID)
+				String commandStringReadUID = buildCommand(COMMAND_READ_UID)
 						.trim();
-				returnStr = executeCommand(commandString2,paramsauth);
+				returnStr = executeCommand(commandStringReadUID,paramsauth);
 				if (returnStr == null || !returnStr.equals("6300")) {
 					cardUID = returnStr.substring(0, 8);
 					runOnUiThread(new Runnable() {
@@ -2765,20 +2765,20 @@ public class RechargeActivity extends ActionBarActivity {
 						embarkatm.setName(nameData);
 						embarkatm.setUsernumber(contactData);
 
-						String commandString3 = buildCommand(
+						String commandStringLoadKeys = buildCommand(
 								COMMAND_LOAD_KEYS).trim();
-						returnStr = executeCommand(commandString3,paramsauth);
+						returnStr = executeCommand(commandStringLoadKeys,paramsauth);
 
 						if (!returnStr.equals("6300")) {
-							String commandString4 = buildCommand(
+							String commandStringAuthKey1 = buildCommand(
 									COMMAND_AUTHENTICATE_KEY_1)
 									.trim();
-							returnStr = executeCommand(commandString4,paramsauth);
+							returnStr = executeCommand(commandStringAuthKey1,paramsauth);
 							if (returnStr == null || !returnStr.equals("6300")) {
-								String commandString11 = buildCommand(
+								String commandStringReadDate = buildCommand(
 										COMMAND_READ_BLOCK_DATE)
 										.trim();
-								returnStr = executeCommand(commandString11,paramsauth);
+								returnStr = executeCommand(commandStringReadDate,paramsauth);
 								if (returnStr == null || !returnStr.equals("6300")) {
 
 									returnStr = returnStr
@@ -2805,10 +2805,10 @@ public class RechargeActivity extends ActionBarActivity {
 										}
 									});
 
-									String commandString6 = buildCommand(
+									String commandStringReadBalance = buildCommand(
 											COMMAND_READ_BLOCK)
 											.trim();
-									returnStr = executeCommand(commandString6,paramsauth);
+									returnStr = executeCommand(commandStringReadBalance,paramsauth);
 									if (returnStr == null || !returnStr.equals("6300")) {
 
 										ByteBuffer wrapped = ByteBuffer
@@ -2839,10 +2839,10 @@ public class RechargeActivity extends ActionBarActivity {
 												}
 											});
 
-											String commandStringValidity = buildCommand(
+											String commandStringValueZero = buildCommand(
 													COMMAND_CREATE_VALUE_ZERO)
 													.trim();
-											returnStr = executeCommand(commandStringValidity,paramsauth);
+											returnStr = executeCommand(commandStringValueZero,paramsauth);
 
 											if(returnStr.equals("6300"))
 											{
@@ -2887,11 +2887,11 @@ public class RechargeActivity extends ActionBarActivity {
 													
 												}
 											} 
-											String commandString5 = buildCommand(
+											String commandStringIncrement = buildCommand(
 													COMMAND_INCREMENT_VALUE_BLOCK)
 													.trim();
 									
-											returnStr = executeCommand(commandString5,paramsauth);
+											returnStr = executeCommand(commandStringIncrement,paramsauth);
 											
 											if (returnStr != null) {
 												if (returnStr
