@@ -1348,9 +1348,9 @@ public class RechargeActivity extends ActionBarActivity {
 								else
 								{
 									
-									List<CardMap> emb = CardMap.find(CardMap.class," cardid = ? ",cardUID);
+									List<CardMap> cardMaps = CardMap.find(CardMap.class," cardid = ? ",cardUID);
 									
-									if( emb!=null && emb.size()>0)
+									if( cardMaps!=null && cardMaps.size()>0)
 									{
 										CardMap cardmap = new CardMap();
 										cardmap.setCardid(cardUID);
@@ -1360,7 +1360,7 @@ public class RechargeActivity extends ActionBarActivity {
 										cardmap.setNumber(contactData);
 										cardmap.setState(stateData);
 										cardmap.setVillage(villageData);
-										cardmap.setId(emb.get(0).getId());
+										cardmap.setId(cardMaps.get(0).getId());
 										cardmap.save();
 									}
 									else
@@ -1667,15 +1667,15 @@ public class RechargeActivity extends ActionBarActivity {
 																String state = "";
 																String district="";
 																String village="";
-																List<CardMap> emb = CardMap.find(CardMap.class," cardid = ? ",cardUID);
-																if( emb!=null && emb.size()>0)
+																List<CardMap> cardMaps = CardMap.find(CardMap.class," cardid = ? ",cardUID);
+																if( cardMaps!=null && cardMaps.size()>0)
 																{
-																	usernumber = emb.get(0).getNumber();
-																	username = emb.get(0).getName();
-																	country = emb.get(0).getCountry();
-																	district = emb.get(0).getDistrict();
-																	state = emb.get(0).getState();
-																	village = emb.get(0).getVillage();
+																	usernumber = cardMaps.get(0).getNumber();
+																	username = cardMaps.get(0).getName();
+																	country = cardMaps.get(0).getCountry();
+																	district = cardMaps.get(0).getDistrict();
+																	state = cardMaps.get(0).getState();
+																	village = cardMaps.get(0).getVillage();
 																	if(username !=null && !username.equals("") && usernumber != null && !usernumber.equals(""))
 																	{
 																		embarkatm.setName(username);
@@ -2735,9 +2735,9 @@ public class RechargeActivity extends ActionBarActivity {
 					else
 					{
 						
-						List<CardMap> emb = CardMap.find(CardMap.class," cardid = ? ",cardUID);
+						List<CardMap> cardMaps = CardMap.find(CardMap.class," cardid = ? ",cardUID);
 						
-						if( emb!=null && emb.size()>0)
+						if( cardMaps!=null && cardMaps.size()>0)
 						{
 							CardMap cardmap = new CardMap();
 							cardmap.setCardid(cardUID);
@@ -2747,7 +2747,7 @@ public class RechargeActivity extends ActionBarActivity {
 							cardmap.setNumber(contactData);
 							cardmap.setState(stateData);
 							cardmap.setVillage(villageData);
-							cardmap.setId(emb.get(0).getId());
+							cardmap.setId(cardMaps.get(0).getId());
 							cardmap.save();
 						}
 						else
@@ -3060,15 +3060,15 @@ public class RechargeActivity extends ActionBarActivity {
 													String state = "";
 													String district="";
 													String village="";
-													List<CardMap> emb = CardMap.find(CardMap.class," cardid = ? ",cardUID);
-													if( emb!=null && emb.size()>0)
+													List<CardMap> cardMaps = CardMap.find(CardMap.class," cardid = ? ",cardUID);
+													if( cardMaps!=null && cardMaps.size()>0)
 													{
-														usernumber = emb.get(0).getNumber();
-														username = emb.get(0).getName();
-														country = emb.get(0).getCountry();
-														district = emb.get(0).getDistrict();
-														state = emb.get(0).getState();
-														village = emb.get(0).getVillage();
+														usernumber = cardMaps.get(0).getNumber();
+														username = cardMaps.get(0).getName();
+														country = cardMaps.get(0).getCountry();
+														district = cardMaps.get(0).getDistrict();
+														state = cardMaps.get(0).getState();
+														village = cardMaps.get(0).getVillage();
 														if(username !=null && !username.equals("") && usernumber != null && !usernumber.equals(""))
 														{
 															embarkatm.setName(username);
