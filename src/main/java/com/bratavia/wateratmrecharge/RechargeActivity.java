@@ -1741,7 +1741,7 @@ public class RechargeActivity extends ActionBarActivity {
 
 		editselectedRecharge = (ImageView) findViewById(R.id.editselectedRecharge);
 		editselectedRecharge
-				.setOnClickListener(new android.view.View.OnClickListener() {
+				.setOnClickListener(new View.OnClickListener() {
 					@SuppressLint("NewApi")
 					@Override
 					public void onClick(View v) {
@@ -1833,7 +1833,7 @@ public class RechargeActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				TransmitParams params = new TransmitParams();
-				params.slotNum = 0;
+				params.slotNum = slotNum;
 				params.controlCode = controlCode;
 				params.commandString = buildCommand(COMMAND_AUTHENTICATE_KEY_1)
 						.trim();
@@ -2422,7 +2422,7 @@ public class RechargeActivity extends ActionBarActivity {
 		});
 
 		paramsauth = new TransmitParams();
-		paramsauth.slotNum = 0;
+		paramsauth.slotNum = slotNum;
 		paramsauth.controlCode = controlCode;
 		paramsauth.type =9;
 		
