@@ -1991,14 +1991,14 @@ public class RechargeActivity extends ActionBarActivity {
 
 		byte[] b = hexStringToByteArray(hexString);
 
-		return ((b.length != 16) ? false : ((b[0] == b[8])
+		return b.length == BLOCK_SIZE && (b[0] == b[8])
 				&& ((byte) (b[0] ^ (byte) 0xFF) == b[4])
 				&& (b[1] == b[9])
 				&& ((byte) (b[1] ^ (byte) 0xFF) == b[5])
 				&& (b[2] == b[10]) && ((byte) (b[2] ^ (byte) 0xFF) == b[6])
 				&& (b[3] == b[11])
 				&& ((byte) (b[3] ^ (byte) 0xFF) == b[7])
-				&& (b[12] == b[14]) && (b[13] == b[15]) && ((byte) (b[12] ^ (byte) 0xFF) == b[13])));
+				&& (b[12] == b[14]) && (b[13] == b[15]) && ((byte) (b[12] ^ (byte) 0xFF) == b[13]);
 
 	}
 
@@ -3150,11 +3150,6 @@ public class RechargeActivity extends ActionBarActivity {
 				hexChar = "0" + hexChar;
 			}
 
-			if (i % 16 == 0) {
-				if (bufferString != "") {
-				}
-			}
-
 			bufferString += hexChar.toUpperCase() + " ";
 		}
 
@@ -3170,11 +3165,6 @@ public class RechargeActivity extends ActionBarActivity {
 			String hexChar = Integer.toHexString(buffer[i] & 0xFF);
 			if (hexChar.length() == 1) {
 				hexChar = "0" + hexChar;
-			}
-
-			if (i % 16 == 0) {
-				if (bufferString != "") {
-				}
 			}
 
 			bufferString += hexChar.toUpperCase();
@@ -3227,11 +3217,7 @@ public class RechargeActivity extends ActionBarActivity {
 					len++;
 				}
 
-				if (!first) {
-					first = true;
-				} else {
-					first = false;
-				}
+				first = !first;
 			}
 		}
 
@@ -3242,9 +3228,9 @@ public class RechargeActivity extends ActionBarActivity {
 
 		int len = s.length();
 
-		byte[] data = new byte[16];
+		byte[] data = new byte[BLOCK_SIZE];
 
-		for (int i = 0; i < 32; i += 2) {
+		for (int i = 0; i < 2 * BLOCK_SIZE; i += 2) {
 			if (i < len) {
 				data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4) + Character
 						.digit(s.charAt(i + 1), 16));
@@ -3259,7 +3245,7 @@ public class RechargeActivity extends ActionBarActivity {
 
 		char[] chars = asciiValue.toCharArray();
 		StringBuffer hex = new StringBuffer();
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < BLOCK_SIZE; i++) {
 
 			if (i < chars.length) {
 				hex.append(String.format("%02x", chars[i] & 0xFF));
@@ -3322,8 +3308,7 @@ public class RechargeActivity extends ActionBarActivity {
 		for (int i: data) {
 			sb.append(Integer.toHexString(i).toUpperCase());
 		}
-		String ret = sb.toString();
-		return ret;
+		return sb.toString();
 	}
 
 	private class TransmitParams {
@@ -3358,7 +3343,7 @@ public class RechargeActivity extends ActionBarActivity {
 			int startIndex = 0;
 
 			do {
-				foundIndex = params[0].commandString.indexOf(10, startIndex);
+				foundIndex = params[0].commandString.indexOf('\n', startIndex);
 
 				byte[] command;
 				if (foundIndex >= 0) {
@@ -3430,7 +3415,7 @@ public class RechargeActivity extends ActionBarActivity {
 						String response = returnBufferString(progress[0].response,
 								progress[0].responseLength);
 						String[] responseArr = response.split(":");
-						if (isValueBlock(strJoin(responseArr, "")) == true) {
+						if (isValueBlock(strJoin(responseArr, ""))) {
 							String buildResponse = "";
 							for (int i = 0; i < 16; i++) {
 								buildResponse += responseArr[i];
