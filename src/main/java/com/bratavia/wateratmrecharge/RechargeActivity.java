@@ -430,12 +430,10 @@ public class RechargeActivity extends ActionBarActivity {
 				.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 		if (device != null) {
 			logMsg("Opening reader 1: " + device.getDeviceName() + "...");
-			if (device != null) {
-				logMsg("Opening reader: " + device.getDeviceName() + "...");
+			logMsg("Opening reader: " + device.getDeviceName() + "...");
 
-				logMsg("Opening reader...");
-				new OpenTask().execute(device);
-			}
+			logMsg("Opening reader...");
+			new OpenTask().execute(device);
 		}
 	}
 
@@ -733,8 +731,7 @@ public class RechargeActivity extends ActionBarActivity {
 				e.printStackTrace();
 			}
 			c.add(Calendar.DATE, intDays); // number of days to add
-			SimpleDateFormat sdf1 = new SimpleDateFormat("ddMMyyyy");
-			String datestroutput = sdf1.format(c.getTime());
+			String datestroutput = df.format(c.getTime());
 			commandString += "10";
 			commandString += datestroutput + valid + charatrupee + charatbatchcont
 					+ "000000000000000000000";
